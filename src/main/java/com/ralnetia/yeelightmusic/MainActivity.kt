@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
     private var listening = true
 
-    private val multicastAddress = "239.255.255.250"
+    private val multicastAddress = System.getProperty("yeelight.discovery", "239.255.255.250")
     private val port = 1982
     /**
      * An SSDP-style discovery request for bulbs, with each header line ending in CRLF. It is sent
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        YeelightUtils.setupActionBar(g())
+        YeelightUtils.setupActionBar(supportActionBar)
         /*
         * Init the SwiperRefreshLayout with the primary color
         * */

@@ -173,7 +173,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         val wifiInfo: WifiInfo = wifiManager.connectionInfo
         val ipAddress: Int = wifiInfo.ipAddress
         val ipByteArray = BigInteger.valueOf(ipAddress.toLong()).toByteArray()
-        org.a.a.a.a_2.a(ipByteArray)
+        ipByteArray.reverse()
 
         // InetAddress.getByAddress accepts only a 4- or 16-byte array and throws
         // UnknownHostException for any other length.
@@ -214,20 +214,20 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         // reset it, so a later back press asks again.
         canExit = true
         val builder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
-        builder.b(R.string.dialog_message)
-        builder.a(R.string.dialog_title)
-        builder.a(R.string.dialog_positive) { _, _ ->
+        builder.setMessage(R.string.dialog_message)
+        builder.setTitle(R.string.dialog_title)
+        builder.setPositiveButton(R.string.dialog_positive) { _, _ ->
             releaseResources()
             finish()
         }
-        builder.b(R.string.dialog_negative) { _, _ ->
+        builder.setNegativeButton(R.string.dialog_negative) { _, _ ->
             canExit = false
         }
         builder.setOnDismissListener {
             canExit = false
         }
         // Create and show the alert dialog
-        val dialog = builder.b()
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -367,7 +367,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         setContentView(R.layout.activity_music)
 
         val actionBar = supportActionBar
-        actionBar?.b()
+        actionBar?.hide()
 
         val prefs = this.getSharedPreferences(prefsName, 0)
         val editor = prefs.edit()
@@ -464,7 +464,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
         // Show snackbar if volume is 0
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-            volumeSnackbar.f()
+            volumeSnackbar.show()
         }
 
         // Keep the CPU awake for up to 30 minutes
@@ -597,7 +597,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         val textView = checkboxSnackbarLayoutView.findViewById<TextView>(R.id.snackbar_text)
                         textView.setTextColor(ResourcesCompat.getColor(resources, R.color.colorSubtitle, null))
 
-                        checkboxSnackbar.f()
+                        checkboxSnackbar.show()
                     } else {
                         // Check if record audio permission is granted
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -635,7 +635,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         val textView = snackbarLayoutView.findViewById<TextView>(R.id.snackbar_text)
                         textView.setTextColor(ResourcesCompat.getColor(resources, R.color.colorSubtitle, null))
 
-                        snackbar.f()
+                        snackbar.show()
 
                         return@setOnClickListener
                     }
@@ -793,7 +793,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI
             )
             // Hides the warning at once; VolumeObserver shows it again if the volume returns to 0.
-            volumeSnackbar.g()
+            volumeSnackbar.dismiss()
         }
     }
 
@@ -802,9 +802,9 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             super.onChange(selfChange, uri)
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-                volumeSnackbar.f()
+                volumeSnackbar.show()
             } else {
-                volumeSnackbar.g()
+                volumeSnackbar.dismiss()
             }
         }
     }

@@ -11,7 +11,7 @@ import com.wnafee.vector.MorphButton;
 /**
  * Custom floating button animation to use with Snackbar
  */
-public final class FabAnimator extends android.support.design.widget.CoordinatorLayout.b<MorphButton> {
+public final class FabAnimator extends CoordinatorLayout.Behavior<MorphButton> {
 
     /**
      * The parameters go unused; this two-argument form lets the class be named as a behavior in
@@ -22,14 +22,14 @@ public final class FabAnimator extends android.support.design.widget.Coordinator
     }
 
     @Override
-    public boolean a(final CoordinatorLayout parent, final MorphButton child,
+    public boolean layoutDependsOn(final CoordinatorLayout parent, final MorphButton child,
                      final View dependency) {
         // Only a Snackbar layout gives true; any other view gives false.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(final CoordinatorLayout parent, final MorphButton child,
+    public boolean onDependentViewChanged(final CoordinatorLayout parent, final MorphButton child,
                      final View dependency) {
         // Example: a 144 px Snackbar at translationY 0 gives -144, lifting the button its full
         // height. At 144, hidden below, it gives 0. min keeps the button from ever moving down.
@@ -39,9 +39,9 @@ public final class FabAnimator extends android.support.design.widget.Coordinator
     }
 
     @Override
-    public void c(final CoordinatorLayout parent, final MorphButton child,
+    public void onDependentViewRemoved(final CoordinatorLayout parent, final MorphButton child,
                   final View dependency) {
-        super.c(parent, (MorphButton) child, dependency);
+        super.onDependentViewRemoved(parent, (MorphButton) child, dependency);
         // Puts the button back at its resting position.
         child.setTranslationY(0);
     }

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * Custom FloatingActionButton animation to use with Snackbar
  */
-public final class FabAnimatorFallback extends android.support.design.widget.CoordinatorLayout.b<FloatingActionButton> {
+public final class FabAnimatorFallback extends CoordinatorLayout.Behavior<FloatingActionButton> {
 
     /**
      * Both parameters are unused; the two-argument form lets the class be named as a behavior in
@@ -21,14 +21,14 @@ public final class FabAnimatorFallback extends android.support.design.widget.Coo
     }
 
     @Override
-    public boolean a(final CoordinatorLayout parent, final FloatingActionButton child,
+    public boolean layoutDependsOn(final CoordinatorLayout parent, final FloatingActionButton child,
                      final View dependency) {
         // True for a Snackbar layout only.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(final CoordinatorLayout parent, final FloatingActionButton child,
+    public boolean onDependentViewChanged(final CoordinatorLayout parent, final FloatingActionButton child,
                      final View dependency) {
         // Example: a 120 px Snackbar halfway in, at translationY 60, gives -60. A fully shown one
         // gives -120. The result is never above 0, so the button only moves up.
@@ -38,9 +38,9 @@ public final class FabAnimatorFallback extends android.support.design.widget.Coo
     }
 
     @Override
-    public void c(final CoordinatorLayout parent, final FloatingActionButton child,
+    public void onDependentViewRemoved(final CoordinatorLayout parent, final FloatingActionButton child,
                   final View dependency) {
-        super.c(parent, (FloatingActionButton) child, dependency);
+        super.onDependentViewRemoved(parent, (FloatingActionButton) child, dependency);
         // Returns the button to translation 0.
         child.setTranslationY(0);
     }
