@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Gets brightness and model
                 val brightness = device["bright"]
-                val model = device["model"]
+                val model = device["model"]?.trim()
 
                 // Add extras to the Intent
                 intent.putExtra("bulbinfo", device)

@@ -194,6 +194,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
      * repeated release or close.
      */
     private fun releaseResources() {
+        socketAlive = false
         applicationContext.contentResolver.unregisterContentObserver(volumeObserver)
         Thread {
             YeelightUtils.sendCommand(buildPowerCommand(false), socket, outputStream)
