@@ -18,7 +18,9 @@ import java.util.Base64
 class Lamp(val name: String, val model: String, @Volatile var bright: Int, val port: Int) {
     @Volatile var power = "off"
     @Volatile var rgb = 16777215
+    @Volatile var musicOn = false
     @Volatile var clients = 0
+    val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 }
 
 class LampStandIn(private val host: String, val lamps: List<Lamp>) : Closeable {
@@ -63,6 +65,7 @@ class LampStandIn(private val host: String, val lamps: List<Lamp>) : Closeable {
                 val out = client.getOutputStream()
                 readLines(client) { line ->
                     println("${lamp.port} <- $line")
+                    lamp.log.add(line)
                     val id = Regex("\"id\":(\\d+)").find(line)?.groupValues?.get(1) ?: "0"
                     val reply = if (apply(lamp, line)) "{\"id\":$id,\"result\":[\"ok\"]}\r\n"
                     else "{\"id\":$id,\"error\":{\"code\":-1,\"message\":\"unsupported method\"}}\r\n"
@@ -97,9 +100,15 @@ class LampStandIn(private val host: String, val lamps: List<Lamp>) : Closeable {
     private fun musicMode(lamp: Lamp, ip: String, port: Int) {
         val socket = Socket(ip, port)
         synchronized(sockets) { sockets.add(socket) }
-        readLines(socket) { line ->
-            println("${lamp.port} music <- $line")
-            apply(lamp, line)
+        lamp.musicOn = true
+        try {
+            readLines(socket) { line ->
+                println("${lamp.port} music <- $line")
+                lamp.log.add(line)
+                apply(lamp, line)
+            }
+        } finally {
+            lamp.musicOn = false
         }
     }
 
