@@ -6,16 +6,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.util.Arrays;
-
 /**
  * The host's Visualizer: Robolectric's, plus the capture size range and rate it leaves unset, and
- * FFT frames whose bins all hold {@code level}. The last one the app set up is kept in {@code last}.
+ * FFT frames: each capture gives {@code frame}. The last one the app set up is kept in {@code last}.
  */
 @Implements(Visualizer.class)
 public class FftVisualizer extends ShadowVisualizer {
     public static FftVisualizer last;
-    public static volatile byte level = 10;
+    public static volatile byte[] frame = new byte[1024];
 
     public FftVisualizer() {
         setSource(new VisualizerSource() {
@@ -26,7 +24,7 @@ public class FftVisualizer extends ShadowVisualizer {
 
             @Override
             public int getFft(byte[] fft) {
-                Arrays.fill(fft, level);
+                System.arraycopy(frame, 0, fft, 0, fft.length);
                 return Visualizer.SUCCESS;
             }
         });

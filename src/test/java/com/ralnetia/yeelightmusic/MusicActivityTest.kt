@@ -217,11 +217,11 @@ class MusicActivityTest {
         assertTrue(lamp.log.any { it.contains("\"set_music\",\"params\":[1,\"127.0.0.1\",5000]") })
 
         // Quiet for the detector's first second, then one loud frame: a low, a mid and a high beat
-        FftVisualizer.level = 10
+        FftVisualizer.frame = ByteArray(1024) { 10 }
         FftVisualizer.last.triggerDataCapture()
         Thread.sleep(1100)
         FftVisualizer.last.triggerDataCapture()
-        FftVisualizer.level = 100
+        FftVisualizer.frame = ByteArray(1024) { 100 }
         FftVisualizer.last.triggerDataCapture()
         waitFor { idle(); lamp.rgb == Color.BLUE and 0xFFFFFF }
         for (command in listOf("\"set_rgb\",\"params\":[16711680", "\"set_rgb\",\"params\":[65280", "\"set_bright\",\"params\":[100")) {
