@@ -54,6 +54,8 @@ class MusicActivityTest {
     @After
     fun close() {
         controllers.forEach { if (!it.get().isDestroyed) it.destroy() }
+        // Music mode's fade-out ends before its server closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         lamps?.close()
     }
 
@@ -203,35 +205,50 @@ class MusicActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun musicModeDrivesTheLampFromTheBeat() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
-        val lamp = startLamp()
-        val activity = open()
+    // Starts music mode on the lamp, then plays the detector a quiet second and one loud frame
+    private fun startMusicAndBeat(lamp: Lamp, activity: MusicActivity) {
         waitFor { lamp.clients == 1 }
-        val startStop = activity.findViewById<MorphButton>(R.id.startStop)
-        startStop.performClick()
+        activity.findViewById<MorphButton>(R.id.startStop).performClick()
         assertFalse(activity.view(R.id.colorControl).isEnabled)
         waitFor { lamp.power == "on" && lamp.musicOn }
-        assertTrue(lamp.log.any { it.contains("\"set_music\",\"params\":[1,\"127.0.0.1\",5000]") })
-
-        // Quiet for the detector's first second, then one loud frame: a low, a mid and a high beat
         FftVisualizer.frame = ByteArray(1024) { 10 }
         FftVisualizer.last.triggerDataCapture()
         Thread.sleep(1100)
         FftVisualizer.last.triggerDataCapture()
         FftVisualizer.frame = ByteArray(1024) { 100 }
         FftVisualizer.last.triggerDataCapture()
-        waitFor { idle(); lamp.rgb == Color.BLUE and 0xFFFFFF }
-        for (command in listOf("\"set_rgb\",\"params\":[16711680", "\"set_rgb\",\"params\":[65280", "\"set_bright\",\"params\":[100")) {
-            assertTrue(command, lamp.log.any { it.contains(command) })
-        }
+    }
 
-        startStop.performClick()
+    private fun sent(lamp: Lamp, command: String) = lamp.log.any { it.contains(command) }
+
+    @Test
+    fun musicModeDrivesTheLampFromTheBeat() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
+        val lamp = startLamp()
+        val activity = open()
+        startMusicAndBeat(lamp, activity)
+        assertTrue(sent(lamp, "\"set_music\",\"params\":[1,\"127.0.0.1\",5000]"))
+        // A low, a mid and a high beat: the chosen colours, brightness by beat
+        waitFor { idle(); lamp.rgb == Color.BLUE and 0xFFFFFF && sent(lamp, "\"set_bright\",\"params\":[100") }
+        assertTrue(sent(lamp, "\"set_rgb\",\"params\":[16711680") && sent(lamp, "\"set_rgb\",\"params\":[65280"))
+
+        activity.findViewById<MorphButton>(R.id.startStop).performClick()
         assertTrue(activity.view(R.id.colorControl).isEnabled)
         waitFor { lamp.power == "off" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         waitFor { !lamp.musicOn }
+    }
+
+    @Test
+    fun randomColoursWithoutBrightnessByBeatKeepTheSliderBrightness() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
+        prefs.edit().putBoolean("switch_color", true).putBoolean("checkbox_brightness", false).commit()
+        val lamp = startLamp()
+        startMusicAndBeat(lamp, open())
+        waitFor { idle(); sent(lamp, "set_rgb") && sent(lamp, "\"set_bright\",\"params\":[80,") }
+        assertFalse(sent(lamp, "\"set_rgb\",\"params\":[16711680"))
+        assertFalse(sent(lamp, "\"set_bright\",\"params\":[1,"))
     }
 }
