@@ -98,7 +98,10 @@ class LampStandIn(private val host: String, val lamps: List<Lamp>) : Closeable {
 
     // Music mode: the lamp connects to the phone and takes commands from it, without answering
     private fun musicMode(lamp: Lamp, ip: String, port: Int) {
-        val socket = Socket(ip, port)
+        // The phone may open its server just after it sends set_music: keep trying for two seconds
+        val socket = (1..20).firstNotNullOfOrNull {
+            runCatching { Socket(ip, port) }.onFailure { Thread.sleep(100) }.getOrNull()
+        } ?: return
         synchronized(sockets) { sockets.add(socket) }
         lamp.musicOn = true
         try {
