@@ -207,6 +207,8 @@ class MusicActivityTest {
 
     // Starts music mode on the lamp, then plays the detector a quiet second and one loud frame
     private fun startMusicAndBeat(lamp: Lamp, activity: MusicActivity) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
         waitFor { lamp.clients == 1 }
         activity.findViewById<MorphButton>(R.id.startStop).performClick()
         assertFalse(activity.view(R.id.colorControl).isEnabled)
@@ -223,8 +225,6 @@ class MusicActivityTest {
 
     @Test
     fun musicModeDrivesTheLampFromTheBeat() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
         val lamp = startLamp()
         val activity = open()
         startMusicAndBeat(lamp, activity)
@@ -242,8 +242,6 @@ class MusicActivityTest {
 
     @Test
     fun randomColoursWithoutBrightnessByBeatKeepTheSliderBrightness() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.getSystemService(WifiManager::class.java).connectionInfo).setInetAddress(InetAddress.getLoopbackAddress())
         prefs.edit().putBoolean("switch_color", true).putBoolean("checkbox_brightness", false).commit()
         val lamp = startLamp()
         startMusicAndBeat(lamp, open())

@@ -60,13 +60,15 @@ class ColorPickerDialog private constructor(private val builder: ColorPickerBuil
         if (builder.value) {
             content.addView(value)
         }
-        wheel.onChange = { color ->
+        val showColor = { color: Int ->
             indicator.setBackgroundColor(color)
             value.text = String.format("#%08X", color)
+        }
+        showColor(wheel.color())
+        wheel.onChange = { color ->
+            showColor(color)
             listener.onColorChanged(color, true)
         }
-        indicator.setBackgroundColor(wheel.color())
-        value.text = String.format("#%08X", wheel.color())
 
         AlertDialog.Builder(context)
             .setView(content)
