@@ -196,8 +196,11 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    if (!containsDevice(deviceData)) {
-                        devices.add(deviceData)
+                    runOnUiThread {
+                        if (!containsDevice(deviceData)) {
+                            devices.add(deviceData)
+                        }
+                        adapter?.notifyDataSetChanged()
                     }
                 }
                 // This is reached only after searching has been cleared and one more receive has
