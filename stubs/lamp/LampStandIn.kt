@@ -72,6 +72,7 @@ class LampStandIn(private val host: String, val lamps: List<Lamp>) : Closeable {
                     out.write(reply.toByteArray())
                     out.flush()
                 }
+                lamp.clients--
             }
         }
     }

@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
 
     private var socket: DatagramSocket? = null
     private var searchThread: Thread? = null
+    private var listenerSocket: MulticastSocket? = null
 
     private var deviceList: ListView? = null
     private var adapter: DeviceAdapter? = null
@@ -81,6 +82,8 @@ class MainActivity : AppCompatActivity() {
                 msgToast -> Toast.makeText(this@MainActivity, "" + msg.obj.toString(), Toast.LENGTH_SHORT).show()
                 msgSearchFinished -> {
                     searchThread?.interrupt()
+                    // Interrupting does not wake a receive; closing its socket does
+                    socket?.close()
                     adapter?.notifyDataSetChanged()
                     searching = false
 
@@ -147,16 +150,15 @@ class MainActivity : AppCompatActivity() {
 
         searchThread = Thread(Runnable {
             try {
+                // msgSearchFinished arrives on the main thread 2000 ms later, even if the request
+                // can't be sent. It clears searching and closes the socket, which ends the loop's
+                // receive call.
+                messageHandler.sendEmptyMessageDelayed(msgSearchFinished, 2000)
                 socket = DatagramSocket()
                 val searchRequestData = searchRequest.toByteArray()
                 val address = InetAddress.getByName(multicastAddress)
                 val packet = DatagramPacket(searchRequestData, searchRequestData.size, address, port)
                 socket!!.send(packet)
-
-                // msgSearchFinished arrives on the main thread 2000 ms after the request is sent.
-                // It clears searching, but the loop only re-checks that flag after a receive call
-                // returns.
-                messageHandler.sendEmptyMessageDelayed(msgSearchFinished, 2000)
 
                 while (searching) {
                     // A fresh 1024-byte buffer is used per packet, and replies longer than that
@@ -412,6 +414,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val address = InetAddress.getByName(multicastAddress)
                 var socket: MulticastSocket = MulticastSocket(port)
+                listenerSocket = socket
                 // In java.net, setLoopbackMode(true) disables loopback, so this device's own
                 // multicast traffic is not received here.
                 socket.loopbackMode = true
@@ -434,10 +437,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    // A packet without "yeelight" ends this listener loop, and the thread
-                    // finishes.
+                    // A packet without "yeelight", such as another phone's search request, is
+                    // skipped.
                     if (!sb.contains("yeelight")) {
-                        break
+                        continue
                     }
 
                     val lines = sb.toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }
@@ -451,8 +454,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    if (!containsDevice(deviceData)) {
-                        devices.add(deviceData)
+                    runOnUiThread {
+                        if (!containsDevice(deviceData)) {
+                            devices.add(deviceData)
+                        }
                     }
 
                     // The list is refreshed for every accepted packet, including ones whose
@@ -468,9 +473,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // This only clears the flag. The listener thread leaves its loop once its next receive
-        // returns.
+        // Closing the socket ends the listener thread's receive, and with it the thread.
         listening = false
+        listenerSocket?.close()
     }
 
     /**
@@ -583,7 +588,7 @@ class MainActivity : AppCompatActivity() {
                 "mono" -> textModel.text = "LED Bulb (White)"
                 "color" -> textModel.text = "LED Bulb (Color)"
                 "ceiling" -> textModel.text = "Ceiling Light"
-                else -> return view
+                else -> textModel.text = ""
             }
             return view
         }

@@ -43,10 +43,11 @@ import com.wnafee.vector.MorphButton
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.InputStreamReader
-import java.math.BigInteger
 import java.net.InetAddress
 import java.net.Socket
+import java.nio.ByteBuffer
 
 /**
  * Holds the control connection to the lamp at the intent's ip:port. While music mode is on, a
@@ -91,9 +92,10 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     private var requestId = 1
 
-    private lateinit var outputStream: BufferedOutputStream
+    // Until the lamp is connected: an unconnected socket, on which sendCommand sends nothing
+    private var outputStream = BufferedOutputStream(ByteArrayOutputStream())
 
-    private lateinit var socket: Socket
+    private var socket = Socket()
 
     private var ip: String? = null
 
@@ -164,15 +166,15 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     /**
      * Builds the set_music command, which tells the lamp to connect back to this phone's Wi-Fi
-     * address on port 5000. WifiInfo.ipAddress is a plain int; BigInteger.toByteArray gives its
-     * minimal big-endian two's-complement bytes, so a value of 0 yields a single zero byte.
+     * address on port 5000. WifiInfo.ipAddress is a plain int holding the address's bytes
+     * lowest first, so its four bytes are reversed. Without a Wi-Fi address it is 0.0.0.0.
      */
     private fun buildMusicCommand(): String {
         // Get local IP address
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo: WifiInfo = wifiManager.connectionInfo
         val ipAddress: Int = wifiInfo.ipAddress
-        val ipByteArray = BigInteger.valueOf(ipAddress.toLong()).toByteArray()
+        val ipByteArray = ByteBuffer.allocate(4).putInt(ipAddress).array()
         ipByteArray.reverse()
 
         // InetAddress.getByAddress accepts only a 4- or 16-byte array and throws
@@ -189,21 +191,24 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Runs from the exit dialog and again from onDestroy. musicMode stays uninitialized until
-     * music mode first starts, and accessing it then throws. The empty catch absorbs that and any
-     * repeated release or close.
+     * Runs from the exit dialog and again from onDestroy. The lamp is turned off before its
+     * connection closes. musicMode stays uninitialized until music mode first starts. The empty
+     * catch absorbs any repeated release or close.
      */
     private fun releaseResources() {
         socketAlive = false
         applicationContext.contentResolver.unregisterContentObserver(volumeObserver)
         Thread {
             YeelightUtils.sendCommand(buildPowerCommand(false), socket, outputStream)
-        }.start()
+        }.apply { start() }.join()
         try {
-            wakeLock?.release()
+            // The timed lock is no longer held once its 30 minutes have lapsed
+            if (wakeLock?.isHeld == true) wakeLock?.release()
             musicModeOn = false
-            musicMode.cancel(true)
-            musicMode.stopEffects()
+            if (::musicMode.isInitialized) {
+                musicMode.cancel(true)
+                musicMode.stopEffects()
+            }
             socket.close()
             outputStream.close()
             socketReader?.close()
@@ -334,8 +339,8 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
     /**
      * socket, outputStream and socketReader are assigned only here, on this thread, once the
-     * connection to ip:port succeeds. If it fails, they stay unset and only the stack trace is
-     * printed.
+     * connection to ip:port succeeds. If it fails, they stay unconnected and unset and only the
+     * stack trace is printed.
      */
     private fun startSocketThread() {
         Thread {
@@ -1064,9 +1069,10 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 if (lastPower == brightnessValue && brightnessValue == 1) {
                     brightnessValue = 50
                 }
+                val power = brightnessValue
                 Thread {
-                    server.send(brightnessTemplate.replace("%id", requestId.toString()).replace("%brightness", brightnessValue.toString()))
-                    lastPower = brightnessValue
+                    server.send(brightnessTemplate.replace("%id", requestId.toString()).replace("%brightness", power.toString()))
+                    lastPower = power
                 }.start()
             } else {
                 // If no brightness last power has been setted so return (avoid overhead)

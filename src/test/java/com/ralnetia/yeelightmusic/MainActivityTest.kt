@@ -92,6 +92,10 @@ class MainActivityTest {
         val activity = open().get()
         endSearch()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.messageEmptyList).visibility)
+        // The search that got no reply has ended
+        val search = MainActivity::class.java.getDeclaredField("searchThread").apply { isAccessible = true }.get(activity) as Thread
+        search.join(1000)
+        assertFalse(search.isAlive)
         startLamps()
         pull(activity)
         endSearch()

@@ -181,11 +181,35 @@ class MusicActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(activity.isFinishing)
+        // Past the wake lock's thirty minutes, and without music mode ever started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
         activity.onBackPressed()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
-        waitFor { lamp.power == "off" }
+        // The lamp is turned off before the connection closes
+        waitFor { lamp.clients == 0 }
+        assertEquals("off", lamp.power)
+    }
+
+    @Test
+    fun noLampAndNoWifiAddressCrashNothing() {
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            val activity = open()
+            Thread.sleep(300)
+            val slider = activity.findViewById<SeekBar>(R.id.brightnessValue)
+            activity.onStartTrackingTouch(slider)
+            activity.onStopTrackingTouch(slider)
+            activity.findViewById<MorphButton>(R.id.startStop).performClick()
+            Thread.sleep(300)
+            synchronized(crashes) { assertEquals(emptyList<Throwable>(), crashes) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -57,6 +57,12 @@ class PartsTest {
         detector.lowBeat = false
         feed(loud)
         assertEquals(listOf(true, true, true), beats())
+        // A bin's size counts both its parts: real parts alone are loud too
+        detector.lowBeat = false
+        detector.midBeat = false
+        detector.highBeat = false
+        feed(ByteArray(1024) { if (it % 2 == 0) 100 else 0 })
+        assertEquals(listOf(true, true, true), beats())
         detector.stop()
     }
 

@@ -57,8 +57,8 @@ public final class BeatDetector {
 
             // With 43.07 Hz bins this stops at state 14, after bin 6 (about 258 Hz).
             while (frequency < 300.0D) {
-                // Four bytes multiply to at most 128^4 = 268435456, which fits in an int.
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] * (bytes[state + 1] * bytes[state + 1]));
+                // A bin's magnitude: the root of its real part squared plus its imaginary part squared.
+                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
                 state += 2;
                 frequency = state / 2 * maxFrequency / binCount;
             }
@@ -91,7 +91,7 @@ public final class BeatDetector {
 
             // state is not reset, so this band continues from the first bin at or above 300 Hz.
             for (fftBinHertz = 0; frequency < 2500.0D; frequency = state / 2 * maxFrequency / binCount) {
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] * (bytes[state + 1] * bytes[state + 1]));
+                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
                 state += 2;
             }
 
@@ -121,7 +121,7 @@ public final class BeatDetector {
             // Also stops at the array's end, so with an even length the pair read never passes the
             // last bin when 10000 Hz lies above the top frequency.
             for (fftBinHertz = Math.abs(bytes[1]); frequency < 10000.0D && state < bytes.length; frequency = state / 2 * maxFrequency / binCount) {
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] * (bytes[state + 1] * bytes[state + 1]));
+                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
                 state += 2;
             }
 
