@@ -199,6 +199,7 @@ class MusicActivityTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
         try {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            // Nothing listens on the lamp's port, and the Wi-Fi address is 0
             val activity = open()
             Thread.sleep(300)
             val slider = activity.findViewById<SeekBar>(R.id.brightnessValue)
