@@ -35,6 +35,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import androidx.core.animation.AnimatorKt
 import com.ralnetia.yeelightmusic.Utils.BeatDetector
 import com.ralnetia.yeelightmusic.Utils.ColorPicker.ColorPickerDialog
 import com.ralnetia.yeelightmusic.Utils.SocketServer
@@ -907,7 +908,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 colorAnimation.setEvaluator(ArgbEvaluator())
                 colorAnimation.addUpdateListener { valueAnimator -> findViewById<CoordinatorLayout>(R.id.musicLayout).setBackgroundColor(valueAnimator.animatedValue as Int) }
                 colorAnimation.duration = 1000
-                androidx.core.a.a_2.a(colorAnimation) {
+                AnimatorKt.doOnEnd(colorAnimation) {
                     running = false
                     try {
                         beatDetector.stop()

@@ -7,11 +7,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.support.design.circularreveal.CircularRevealWidget
+import android.support.design.circularreveal.cardview.CircularRevealCardView
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.FloatingActionButton
 import android.support.design.widget.Snackbar
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.animation.AnimatorKt
 import com.ralnetia.yeelightmusic.Utils.BeatDetector
 import com.ralnetia.yeelightmusic.Utils.FabAnimatorFallback
 import com.ralnetia.yeelightmusic.Utils.SocketServer
@@ -127,7 +129,7 @@ class PartsTest {
     @Test
     fun circularRevealCardDrawsThroughItsHelper() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val card = android.support.design.c.a.a_2(activity)
+        val card = CircularRevealCardView(activity)
         card.layout(0, 0, 100, 100)
         card.circularRevealScrimColor = Color.RED
         card.revealInfo = CircularRevealWidget.RevealInfo(50f, 50f, 20f)
@@ -146,7 +148,7 @@ class PartsTest {
     fun animatorListenerCallsOnlyTheCallbacksGiven() {
         val animator = ValueAnimator()
         val calls = ArrayList<String>()
-        val listener = androidx.core.a.a_2.a(animator) { calls.add("end") }
+        val listener = AnimatorKt.doOnEnd(animator) { calls.add("end") }
         assertTrue(animator.listeners.contains(listener))
         listener.onAnimationStart(animator)
         listener.onAnimationRepeat(animator)
@@ -155,7 +157,7 @@ class PartsTest {
         assertEquals(listOf("end"), calls)
 
         val record = { name: String -> { _: Animator -> calls.add(name); Unit } }
-        val masked = androidx.core.a.a_2.a(animator, record("end2"), record("start"), record("cancel"), record("repeat"), 1 or 8, null)
+        val masked = AnimatorKt.addListener(animator, record("end2"), record("start"), record("cancel"), record("repeat"), 1 or 8, null)
         calls.clear()
         masked.onAnimationStart(animator)
         masked.onAnimationRepeat(animator)

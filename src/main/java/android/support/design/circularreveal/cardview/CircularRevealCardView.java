@@ -1,4 +1,4 @@
-package android.support.design.c.a;
+package android.support.design.circularreveal.cardview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,85 +11,85 @@ import android.util.AttributeSet;
 /**
  * A view that can show its contents with a circular reveal.
  */
-public class a_2 extends CardView implements CircularRevealWidget {
+public class CircularRevealCardView extends CardView implements CircularRevealWidget {
     /**
      * While this is null, draw and isOpaque fall back to the plain view; every other method
      * assumes it is set.
      */
-    private CircularRevealHelper d;
+    private CircularRevealHelper helper;
 
-    public a_2(Context context) {
+    public CircularRevealCardView(Context context) {
         this(context, null);
     }
 
-    public a_2(Context context, AttributeSet attrs) {
+    public CircularRevealCardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        d = new CircularRevealHelper(this);
+        helper = new CircularRevealHelper(this);
     }
 
     @Override
     public void buildCircularRevealCache() {
-        d.buildCircularRevealCache();
+        helper.buildCircularRevealCache();
     }
 
     @Override
     public void actualDraw(Canvas canvas) {
         // Calls the superclass draw directly, skipping the override below so the call does not go
-        // back through d.
+        // back through helper.
         super.draw(canvas);
     }
 
     @Override
     public void destroyCircularRevealCache() {
-        d.destroyCircularRevealCache();
+        helper.destroyCircularRevealCache();
     }
 
     @Override
     public boolean actualIsOpaque() {
-        // Uses the superclass answer, skipping the override below that would ask d.
+        // Uses the superclass answer, skipping the override below that would ask helper.
         return super.isOpaque();
     }
 
     @Override
     public void draw(Canvas canvas) {
-        if (d != null) {
-            d.draw(canvas);
+        if (helper != null) {
+            helper.draw(canvas);
         } else {
             super.draw(canvas);
         }
     }
 
     public Drawable getCircularRevealOverlayDrawable() {
-        return d.getCircularRevealOverlayDrawable();
+        return helper.getCircularRevealOverlayDrawable();
     }
 
     @Override
     public int getCircularRevealScrimColor() {
-        return d.getCircularRevealScrimColor();
+        return helper.getCircularRevealScrimColor();
     }
 
     @Override
     public CircularRevealWidget.RevealInfo getRevealInfo() {
-        return d.getRevealInfo();
+        return helper.getRevealInfo();
     }
 
     @Override
     public boolean isOpaque() {
-        return d != null ? d.isOpaque() : super.isOpaque();
+        return helper != null ? helper.isOpaque() : super.isOpaque();
     }
 
     public void setCircularRevealOverlayDrawable(Drawable drawable) {
-        d.setCircularRevealOverlayDrawable(drawable);
+        helper.setCircularRevealOverlayDrawable(drawable);
     }
 
     @Override
     public void setCircularRevealScrimColor(int color) {
-        d.setCircularRevealScrimColor(color);
+        helper.setCircularRevealScrimColor(color);
     }
 
     @Override
     public void setRevealInfo(CircularRevealWidget.RevealInfo revealInfo) {
-        d.setRevealInfo(revealInfo);
+        helper.setRevealInfo(revealInfo);
     }
 
 }

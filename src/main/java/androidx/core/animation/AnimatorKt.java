@@ -1,22 +1,22 @@
-package androidx.core.a;
+package androidx.core.animation;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import android.animation.Animator;
 
-public final class a_2 {
+public final class AnimatorKt {
     /**
      * Mask 14 is 2+4+8, so only onEnd is kept.
      */
-    public static final Animator.AnimatorListener a(Animator animator, Function1<? super Animator, Unit> onEnd) {
-        return a(animator, onEnd, null, null, null, 14, null);
+    public static final Animator.AnimatorListener doOnEnd(Animator animator, Function1<? super Animator, Unit> onEnd) {
+        return addListener(animator, onEnd, null, null, null, 14, null);
     }
 
     /**
      * Null callbacks are skipped, so any subset can be passed.
      */
-    public static final Animator.AnimatorListener a(Animator animator, final Function1<? super Animator, Unit> onEnd, final Function1<? super Animator, Unit> onStart,
+    public static final Animator.AnimatorListener addListener(Animator animator, final Function1<? super Animator, Unit> onEnd, final Function1<? super Animator, Unit> onStart,
                                                final Function1<? super Animator, Unit> onCancel, final Function1<? super Animator, Unit> onRepeat) {
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
@@ -49,11 +49,11 @@ public final class a_2 {
         };
         // The listener is already attached when returned; keep the result to remove it later.
         animator.addListener(listener);
-        return (Animator.AnimatorListener)listener;
+        return listener;
     }
 
     // Each set bit of mask leaves the matching callback out
-    public static Animator.AnimatorListener a(Animator animator, Function1 onEnd, Function1 onStart, Function1 onCancel, Function1 onRepeat, int mask, Object marker) {
+    public static Animator.AnimatorListener addListener(Animator animator, Function1 onEnd, Function1 onStart, Function1 onCancel, Function1 onRepeat, int mask, Object marker) {
         // Bits: 1 onEnd, 2 onStart, 4 onCancel, 8 onRepeat. marker is never read.
         if ((mask & 1) != 0) {
             onEnd = null;
@@ -71,6 +71,6 @@ public final class a_2 {
             onRepeat = null;
         }
 
-        return a(animator, onEnd, onStart, onCancel, onRepeat);
+        return addListener(animator, onEnd, onStart, onCancel, onRepeat);
     }
 }
