@@ -1,7 +1,5 @@
 package com.ralnetia.yeelightmusic.Utils;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -22,16 +20,8 @@ public final class SocketServer {
         try {
             this.serverSocket = new ServerSocket(this.port);
             try {
-                ServerSocket server = this.serverSocket;
-                if (this.serverSocket == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("serverSocket");
-                }
-
-                Socket socket = server.accept();
-                Intrinsics.checkExpressionValueIsNotNull(socket, "serverSocket.accept()");
-                this.clientSocket = socket;
-                OutputStreamWriter streamWriter = new OutputStreamWriter(clientSocket.getOutputStream());
-                this.writer = new BufferedWriter(streamWriter);
+                this.clientSocket = serverSocket.accept();
+                this.writer = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 
             } catch (Exception ignored) {
             }
@@ -43,15 +33,11 @@ public final class SocketServer {
     }
 
     public final void send(String message) {
-        Intrinsics.checkParameterIsNotNull(message, "message");
-
         // Errors are dropped, including a missing writer before a client connects. Flushing after
         // each write sends the message at once.
         try {
-            BufferedWriter output = writer;
-            output.write(message);
-            BufferedWriter flushed = writer;
-            flushed.flush();
+            writer.write(message);
+            writer.flush();
         } catch (Exception ignored) {
         }
 
@@ -59,17 +45,12 @@ public final class SocketServer {
 
     public final void close() throws IOException {
         try {
-            Socket client = clientSocket;
-            client.close();
+            clientSocket.close();
         } catch (Exception ignored) {
         }
 
         // Throws when acceptClient never ran, since serverSocket is then unset.
-        ServerSocket server = serverSocket;
-        if (server == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("serverSocket");
-        }
-        server.close();
+        serverSocket.close();
     }
 
     public SocketServer(int port) {
