@@ -1,6 +1,5 @@
 package com.ralnetia.yeelightmusic.Utils;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.media.audiofx.Visualizer;
@@ -10,7 +9,6 @@ import android.media.audiofx.Visualizer;
  */
 public final class BeatDetector {
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
     /**
      * Beat flags are only ever set to true in this class; clearing them is left to the setters.
      */
@@ -34,8 +32,8 @@ public final class BeatDetector {
         // Any exception, including the one thrown before start() has run, drops the frame
         // silently.
         try {
-            // Bin k sits at bytes 2k and 2k+1, so the loops walk state in steps of 2 from bin 1.
-            int fftBinHertz = Math.abs(bytes[0]);
+            // Bin k sits at bytes 2k and 2k+1, so the loops walk index in steps of 2 from bin 1.
+            int magnitudeSum = Math.abs(bytes[0]);
             Visualizer source = this.visualizer;
             if (source == null) {
                 Intrinsics.throwNpe();
@@ -52,19 +50,19 @@ public final class BeatDetector {
             int maxFrequency = source.getSamplingRate() / 2000;
             // Width of one bin in Hz. Example: 44100000 mHz gives 22050, and 1024 bytes give 512
             // bins, so about 43.07 Hz per bin.
-            double frequency = 1 * maxFrequency / binCount;
-            int state = 2;
+            double frequency = maxFrequency / binCount;
+            int index = 2;
 
-            // With 43.07 Hz bins this stops at state 14, after bin 6 (about 258 Hz).
+            // With 43.07 Hz bins this stops at index 14, after bin 6 (about 258 Hz).
             while (frequency < 300.0D) {
                 // A bin's magnitude: the root of its real part squared plus its imaginary part squared.
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
-                state += 2;
-                frequency = state / 2 * maxFrequency / binCount;
+                magnitudeSum += (int) Math.sqrt(bytes[index] * bytes[index] + bytes[index + 1] * bytes[index + 1]);
+                index += 2;
+                frequency = index / 2 * maxFrequency / binCount;
             }
 
             // Divides by the bins walked so far, 7 in the example above.
-            double lowMagnitude = (double) fftBinHertz / (((double) state * 1.0D) / 2.0D);
+            double lowMagnitude = (double) magnitudeSum / ((double) index / 2.0D);
             double[] values = this.sums;
             if (this.sums == null) {
                 Intrinsics.throwNpe();
@@ -89,13 +87,13 @@ public final class BeatDetector {
                 }
             }
 
-            // state is not reset, so this band continues from the first bin at or above 300 Hz.
-            for (fftBinHertz = 0; frequency < 2500.0D; frequency = state / 2 * maxFrequency / binCount) {
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
-                state += 2;
+            // index is not reset, so this band continues from the first bin at or above 300 Hz.
+            for (magnitudeSum = 0; frequency < 2500.0D; frequency = index / 2 * maxFrequency / binCount) {
+                magnitudeSum += (int) Math.sqrt(bytes[index] * bytes[index] + bytes[index + 1] * bytes[index + 1]);
+                index += 2;
             }
 
-            double midMagnitude = (double) fftBinHertz / (((double) state * 1.0D) / 2.0D);
+            double midMagnitude = (double) magnitudeSum / ((double) index / 2.0D);
             values = this.sums;
             if (this.sums == null) {
                 Intrinsics.throwNpe();
@@ -120,12 +118,12 @@ public final class BeatDetector {
 
             // Also stops at the array's end, so with an even length the pair read never passes the
             // last bin when 10000 Hz lies above the top frequency.
-            for (fftBinHertz = Math.abs(bytes[1]); frequency < 10000.0D && state < bytes.length; frequency = state / 2 * maxFrequency / binCount) {
-                fftBinHertz += (int) Math.sqrt(bytes[state] * bytes[state] + bytes[state + 1] * bytes[state + 1]);
-                state += 2;
+            for (magnitudeSum = Math.abs(bytes[1]); frequency < 10000.0D && index < bytes.length; frequency = index / 2 * maxFrequency / binCount) {
+                magnitudeSum += (int) Math.sqrt(bytes[index] * bytes[index] + bytes[index + 1] * bytes[index + 1]);
+                index += 2;
             }
 
-            double highMagnitude = (double) fftBinHertz / (((double) state * 1.0D) / 2.0D);
+            double highMagnitude = (double) magnitudeSum / ((double) index / 2.0D);
             values = this.sums;
             if (this.sums == null) {
                 Intrinsics.throwNpe();
@@ -303,7 +301,7 @@ public final class BeatDetector {
 
         // Half the maximum rate, in milliHertz. Only FFT data is requested; waveform capture is
         // off.
-        capture.setDataCaptureListener((Visualizer.OnDataCaptureListener)listener, Visualizer.getMaxCaptureRate() / 2, false, true);
+        capture.setDataCaptureListener(listener, Visualizer.getMaxCaptureRate() / 2, false, true);
         capture = this.visualizer;
         if (this.visualizer == null) {
             Intrinsics.throwNpe();
@@ -335,14 +333,5 @@ public final class BeatDetector {
 
     public BeatDetector() {
         this.initialize();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }
