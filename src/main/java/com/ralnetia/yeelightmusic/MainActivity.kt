@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
             when (msg.what) {
                 msgDeviceFound -> adapter?.notifyDataSetChanged()
                 // The message object is turned into a string, so any obj type can be shown.
-                msgToast -> Toast.makeText(this@MainActivity, "" + msg.obj.toString(), Toast.LENGTH_SHORT).show()
+                msgToast -> Toast.makeText(this@MainActivity, msg.obj.toString(), Toast.LENGTH_SHORT).show()
                 msgSearchFinished -> {
                     searchThread?.interrupt()
                     // Interrupting does not wake a receive; closing its socket does
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
      * Checks if the app has been granted the given permission
      * @return true if the app has permission, false otherwise
      */
-    private fun hasLocationPermission(permission: String) : Boolean {
+    private fun hasPermission(permission: String) : Boolean {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         // Runtime permission requests apply only from API 23, which is above LOLLIPOP_MR1. The
         // helper checks whichever permission is passed, here RECORD_AUDIO.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (!hasLocationPermission(Manifest.permission.RECORD_AUDIO)) {
+            if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
                 requestPermission(Manifest.permission.RECORD_AUDIO)
             }
         }
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
                             .make(findViewById(R.id.coordinatorLayout), R.string.snackbar_wifi, Snackbar.LENGTH_LONG)
                             .setAction(R.string.snackbar_action, WifiSettingsListener())
                     val snackbarView = snackbar.view
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         snackbarView.elevation = 0f
                     }
                     snackbarView.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         /*
         * If the wifi is on, start the device search.
         * */
-        if (YeelightUtils.isWifiEnabled(this as Context)) {
+        if (YeelightUtils.isWifiEnabled(this)) {
             // A search runs only on a fresh start. On re-creation the list comes back through
             // onRestoreInstanceState instead.
             if (savedInstanceState == null) {
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                             .make(findViewById(R.id.coordinatorLayout), R.string.snackbar_wifi, Snackbar.LENGTH_LONG)
                             .setAction(R.string.snackbar_action, WifiSettingsListener())
                     val snackbarView = snackbar.view
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         snackbarView.elevation = 0f
                     }
                     snackbarView.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                     .make(findViewById(R.id.coordinatorLayout), R.string.snackbar_wifi, Snackbar.LENGTH_LONG)
                     .setAction(R.string.snackbar_action, WifiSettingsListener())
             val snackbarView = snackbar.view
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 snackbarView.elevation = 0f
             }
             snackbarView.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
@@ -572,7 +572,7 @@ class MainActivity : AppCompatActivity() {
             val nameExtra = device["name"].toString()
 
             if (nameExtra.trim() == "") {
-                textName.text = device["Location"].toString().replace("yeelight://", "").substringBefore(':').trim() + ""
+                textName.text = device["Location"].toString().replace("yeelight://", "").substringBefore(':').trim()
             } else {
                 val data = Base64.decode(nameExtra.trim(), Base64.DEFAULT)
                 val name = String(data, Charsets.UTF_8)

@@ -373,8 +373,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_music)
 
-        val actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
 
         val prefs = this.getSharedPreferences(prefsName, 0)
         val editor = prefs.edit()
@@ -421,7 +420,7 @@ class MusicActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         }
 
         // Let the layout extend beyond the screen decorations
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }

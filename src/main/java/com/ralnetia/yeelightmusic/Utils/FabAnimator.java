@@ -41,7 +41,7 @@ public final class FabAnimator extends CoordinatorLayout.Behavior<MorphButton> {
     @Override
     public void onDependentViewRemoved(final CoordinatorLayout parent, final MorphButton child,
                   final View dependency) {
-        super.onDependentViewRemoved(parent, (MorphButton) child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         // Puts the button back at its resting position.
         child.setTranslationY(0);
     }

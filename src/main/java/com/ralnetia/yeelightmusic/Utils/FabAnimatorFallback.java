@@ -40,7 +40,7 @@ public final class FabAnimatorFallback extends CoordinatorLayout.Behavior<Floati
     @Override
     public void onDependentViewRemoved(final CoordinatorLayout parent, final FloatingActionButton child,
                   final View dependency) {
-        super.onDependentViewRemoved(parent, (FloatingActionButton) child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         // Returns the button to translation 0.
         child.setTranslationY(0);
     }
